@@ -516,7 +516,7 @@ public final class TCPStateMachine
                 if ( flowState.has(2) && bodyComplete )
                 {
                     bodyComplete = false;
-                    sockReadBuf.clear();
+                    bodyBuffer = null;
                 }
                 timeout = 1000 * 10;
                 tunnel.setTimeout(timeout);
