@@ -35,9 +35,9 @@ public class Example {
     public static TCPProxy proxy;
 
     public static void start() throws Exception {
-        Robolectric.buildService(NetFilterService.class).create();
+        NetFilterService service = Robolectric.buildService(NetFilterService.class).create().get();
         tun = new TunDevice();
-        proxy = new TCPProxy(Robolectric.buildService(NetFilterService.class).get(), tun.in, tun.out);
+        proxy = new TCPProxy(service, tun.in, tun.out);
         proxy.start();
     }
 

@@ -120,6 +120,11 @@ public class TCPProxy {
         for (TCPStateMachine machine : new ArrayList<>(connections.values())) {
             machine.tunnel.close();
         }
+        try {
+            selector.close();
+        } catch (IOException e) {
+            Log.e("TCP", "selector", e);
+        }
     }
 
     private void handle(Packet packet) throws IOException {
