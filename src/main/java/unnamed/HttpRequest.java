@@ -3,7 +3,6 @@ package unnamed;
 import com.telnedex.webguard.netfilter.LibScan;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +28,8 @@ public class HttpRequest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (String header : headers) {
             if (header != null) {
-                out.writeBytes((header + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                // the default charset, as TCPStateMachine decoded the header
+                out.writeBytes((header + "\r\n").getBytes());
             }
         }
         out.writeBytes(new byte[] {'\r', '\n'});

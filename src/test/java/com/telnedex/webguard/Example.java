@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.AppClient;
@@ -46,11 +47,19 @@ public class Example {
                 + "Connection: close\r\n\r\n";
     }
 
-    /** The app sends the request to port and receives until the connection ends; what it got is in its data. */
-    public static AppClient fetch(int port, String request) throws InterruptedException {
+    /**
+     * The app sends the request to port, in two segments when split is above 0, and receives until
+     * the connection ends; what it got is in its data.
+     */
+    public static AppClient fetch(int port, String request, int split) throws InterruptedException {
         AppClient app = new AppClient(tun, LOOPBACK, port);
         if (app.connect()) {
-            app.send(24, request.getBytes(StandardCharsets.ISO_8859_1));
+            byte[] bytes = request.getBytes(StandardCharsets.ISO_8859_1);
+            if (split > 0) {
+                app.send(24, Arrays.copyOf(bytes, split));
+                Thread.sleep(100);
+            }
+            app.send(24, Arrays.copyOfRange(bytes, split, bytes.length));
             app.receive(2000);
         }
         return app;
@@ -69,11 +78,13 @@ public class Example {
     public void run() throws Exception {
         ProxyPolicy.hideIdentity = Boolean.getBoolean("hideIdentity");
         ProxyPolicy.filtering = Boolean.parseBoolean(System.getProperty("filtering", "true"));
-        WebServer web = new WebServer(Path.of(System.getProperty("folder", "src/test/resources/site")), 0);
+        WebServer web = new WebServer(Path.of(System.getProperty("folder", "src/test/resources/site")),
+                Integer.getInteger("port", 0));
         start();
         AppClient app = fetch(web.port(), request(System.getProperty("host", "example.test"),
                 System.getProperty("path", "/"), "User-Agent: ExampleApp/1.0\r\n",
-                "Referer: http://elsewhere.test/\r\n", "X-Requested-With: com.example.app\r\n"));
+                "Referer: http://elsewhere.test/\r\n", "X-Requested-With: com.example.app\r\n"),
+                Integer.getInteger("split", 0));
         proxy.stop();
         web.server.close();
         System.out.println(app.data.toString(StandardCharsets.ISO_8859_1));

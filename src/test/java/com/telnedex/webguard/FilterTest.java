@@ -55,7 +55,7 @@ public class FilterTest {
     }
 
     private String get(String host, String path) throws Exception {
-        return text(fetch(web.port(), request(host, path)));
+        return text(fetch(web.port(), request(host, path), 0));
     }
 
     private static String body(String response) {
@@ -95,9 +95,9 @@ public class FilterTest {
         ProxyPolicy.hideIdentity = true;
         fetch(web.port(), "POST /form HTTP/1.1\r\nHost: example.test\r\nUser-Agent: App/1.0\r\n"
                 + "Referer: http://other.test/page\r\nX-Requested-With: com.example.app\r\n"
-                + "Content-Length: 5\r\nConnection: close\r\n\r\nhello");
+                + "Content-Length: 5\r\nConnection: close\r\n\r\nhello", 0);
         fetch(web.port(), request("example.test", "/x", "Referer: http://www.example.test/a\r\n",
-                "X-Requested-With: XMLHttpRequest\r\n"));
+                "X-Requested-With: XMLHttpRequest\r\n"), 0);
 
         String crossSite = web.requests.get(0);
         assertTrue(crossSite, crossSite.startsWith("POST /form HTTP/1.1\r\nHost: example.test\r\nUser-Agent: Mozilla/5.0 ("));
@@ -112,13 +112,12 @@ public class FilterTest {
 
     @Test
     public void headerInTwoSegmentsIsHeldUntilComplete() throws Exception {
-        AppClient app = new AppClient(Example.tun, Example.LOOPBACK, web.port());
-        assertTrue(app.connect());
-        app.send(24, "GET /index.html HTTP/1.1\r\nHost: malw".getBytes(StandardCharsets.ISO_8859_1));
-        Thread.sleep(100);
-        app.send(24, "are.test\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        assertTrue(new String(app.receive(2000), StandardCharsets.ISO_8859_1).startsWith(BLANK_404));
+        String request = request("malware.test", "/index.html");
+        assertTrue(text(fetch(web.port(), request, request.indexOf("ware"))).startsWith(BLANK_404));
         assertTrue(web.requests.isEmpty());
+        request = request("example.test", "/index.html");
+        assertTrue(text(fetch(web.port(), request, request.indexOf("ple"))).startsWith("HTTP/1.1 200 OK"));
+        assertEquals(List.of(request), web.requests);
     }
 
     @Test
@@ -127,7 +126,7 @@ public class FilterTest {
         try {
             String request = request("malware.test", "/index.html", "X-Requested-With: com.example.app\r\n");
             ProxyPolicy.hideIdentity = true;
-            assertTrue(text(fetch(5228, request)).startsWith("HTTP/1.1 200 OK"));
+            assertTrue(text(fetch(5228, request, 0)).startsWith("HTTP/1.1 200 OK"));
             assertEquals(List.of(request), push.requests);
         } finally {
             push.server.close();
@@ -136,7 +135,7 @@ public class FilterTest {
 
     @Test
     public void executableDownloadIsBlockedAndShown() throws Exception {
-        AppClient app = fetch(web.port(), request("example.test", "/tool.elf"));
+        AppClient app = fetch(web.port(), request("example.test", "/tool.elf"), 0);
         Example.proxy.stop();
         assertTrue(text(app).startsWith(BLANK_404));
         assertTrue(app.finReceived);
@@ -147,7 +146,7 @@ public class FilterTest {
 
     @Test
     public void archivePassesWhole() throws Exception {
-        AppClient app = fetch(web.port(), request("example.test", "/files.zip"));
+        AppClient app = fetch(web.port(), request("example.test", "/files.zip"), 0);
         byte[] received = app.data.toByteArray();
         byte[] zip = Files.readAllBytes(SITE.resolve("files.zip"));
         assertArrayEquals(zip, Arrays.copyOfRange(received, received.length - zip.length, received.length));
@@ -156,7 +155,7 @@ public class FilterTest {
 
     @Test
     public void pageWithDangerousKeyPassesWholeAndIsShown() throws Exception {
-        AppClient app = fetch(web.port(), request("example.test", "/news.html"));
+        AppClient app = fetch(web.port(), request("example.test", "/news.html"), 0);
         Example.proxy.stop();
         assertEquals(Files.readString(SITE.resolve("news.html")), body(text(app)));
         assertTrue(app.finReceived);
