@@ -27,6 +27,7 @@ import java.util.List;
 
 import standin.AppClient;
 import standin.WebServer;
+import unnamed.Packet;
 import unnamed.ProxyPolicy;
 
 /** The filtering jobs, end to end through TCPProxy, the stand-in TUN and app, and the stand-in web server. */
@@ -136,6 +137,12 @@ public class FilterTest {
     @Test
     public void executableDownloadIsBlockedAndShown() throws Exception {
         AppClient app = fetch(web.port(), request("example.test", "/tool.elf"), 0);
+        for (int i = 0; i < 3; i++) {
+            app.send(16, new byte[0]); // the same ACK again
+        }
+        for (Packet more; (more = app.next(500)) != null; ) {
+            assertEquals(16, more.flags); // a bare ACK: nothing of the download follows the 404 and its FIN
+        }
         Example.proxy.stop();
         assertTrue(text(app).startsWith(BLANK_404));
         assertTrue(app.finReceived);

@@ -240,7 +240,7 @@ public final class TCPStateMachine
                 finAckReceivedFromApp = true;
                 sockReadBuf.position(offset - 1);
                 this.seqBase += offset - 1;
-                if ( ! isShutdownComplete() )
+                if ( isShutdownComplete() )
                 {
                     stats.closeCount++;
                     tunnel.close();
@@ -373,6 +373,8 @@ public final class TCPStateMachine
                             {
                                 int pos1 = line.indexOf(' ');
                                 int pos2 = line.indexOf(' ', pos1 + 1);
+                                if (pos2 < 0)
+                                    pos2 = line.length();
                                 response1.statusCode = Integer.parseInt(
                                         line.substring(pos1, pos2).trim());
                             }
@@ -411,7 +413,7 @@ public final class TCPStateMachine
                         }
 
                         response1.headerLength =
-                                ByteUtils.findHeaderEnd(readBuffer, 40, readBuffer.length) - 40;
+                                ByteUtils.findHeaderEnd(readBuffer, 40, 40 + leftSize) - 40;
 
                         response = response1;
 
@@ -494,6 +496,8 @@ public final class TCPStateMachine
                         sockReadBuf.clear();
                         send404Response();
                         sendFin(this.sockWriteBuf.remaining());
+                        this.finSentToApp = true;
+                        offsetEnd = sockReadBuf.position();
                         if ( flowState.has(4) )
                             NotifyActivity.show(flowState.getMessage(), request.host);
                         // data packet of same stream will not be processed

@@ -112,6 +112,49 @@ public class ProxyTest {
     }
 
     @Test
+    public void appMaySendAfterAcknowledgingServerFin() throws Exception {
+        AppClient app = connect();
+        app.send(24, bytes("GET /a HTTP/1.0\r\n\r\n"));
+        try (Socket socket = server.accept()) {
+            assertEquals("GET /a HTTP/1.0\r\n\r\n", readRequest(socket));
+            socket.shutdownOutput();
+            app.receive(2000); // acknowledges the server's FIN
+            assertTrue(app.finReceived);
+            app.send(24, bytes("GET /b HTTP/1.0\r\n\r\n"));
+            app.send(17, new byte[0]); // FIN | ACK
+            assertEquals("GET /b HTTP/1.0\r\n\r\n", new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    @Test
+    public void statusLineWithoutReasonIsRelayed() throws Exception {
+        AppClient app = connect();
+        app.send(24, bytes("GET / HTTP/1.0\r\n\r\n"));
+        try (Socket socket = server.accept()) {
+            readRequest(socket);
+            socket.getOutputStream().write(bytes("HTTP/1.1 200\r\n\r\nok"));
+        }
+        assertEquals("HTTP/1.1 200\r\n\r\nok", new String(app.receive(2000), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void secondPageOnOneConnectionIsScannedAlone() throws Exception {
+        AppClient app = connect();
+        try (Socket socket = server.accept()) {
+            for (String text : new String[] {"<a href=\"http://malware.test/\">x</a>", "clean"}) {
+                app.send(24, bytes("GET / HTTP/1.1\r\n\r\n"));
+                readRequest(socket);
+                String body = "<html><body>" + text + "</body></html>";
+                socket.getOutputStream().write(bytes("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: "
+                        + body.length() + "\r\n\r\n" + body));
+                app.receive(500);
+            }
+        }
+        Example.proxy.stop();
+        assertEquals(1, Example.notifications().size());
+    }
+
+    @Test
     public void resetFromAppClosesServerSocket() throws Exception {
         AppClient app = connect();
         try (Socket socket = server.accept()) {
