@@ -103,9 +103,10 @@ JNIEXPORT jintArray JNICALL FN(dbScanData)(JNIEnv *env, jclass cls, jobject buff
     struct db *db = db_of(env, buffer);
     int count = db == NULL ? 0 : db->count, found = 0, codes[count + 1];
     if (count > 0) {
+        jsize size = clamp(env, data, dataSize, 0x7fffffff);
         jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
         for (int i = 0; i < count; i++) {
-            if (memmem(bytes, clamp(env, data, dataSize, 0x7fffffff), db->entries[i].key, db->entries[i].length) == NULL)
+            if (memmem(bytes, size, db->entries[i].key, db->entries[i].length) == NULL)
                 continue;
             codes[found] = db->entries[i].code;
             if (found > 0 && major(codes[0], codes[found]) != codes[0]) {
