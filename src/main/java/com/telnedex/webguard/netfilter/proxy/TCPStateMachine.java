@@ -330,7 +330,6 @@ public final class TCPStateMachine
                 + "<html><body>&nbsp;</body></html>").getBytes();
         Packet packet = PacketPool.obtain();
         System.arraycopy(readBuffer, 0, packet.data, 40, readBuffer.length);
-        String msg = "Sending 404 header buffer of " + readBuffer.length + " bytes";
         sockReadBuf.put(readBuffer);
         sendData(dataOffset + this.seqBase, this.sockWriteBuf.remaining(), packet, readBuffer.length);
     }
@@ -539,7 +538,6 @@ public final class TCPStateMachine
         }
         catch (IOException e)
         {
-            e.toString();
             return false;
         }
 
@@ -562,7 +560,6 @@ public final class TCPStateMachine
                 if (!requestParsed) {
                     // parse http request, and then check it against the policy
                     if (!(dstPort == 443 || dstPort == 5223 || dstPort == 5228 || dstPort == 4244)) {
-                        byte[] ipData = dstAddress;
                         boolean direction = tunnel.isFilteringEnabled();
                         // parse http packet to request
                         HttpRequest request = new HttpRequest();
@@ -613,7 +610,6 @@ public final class TCPStateMachine
                             } else if (line.startsWith("Cookie:")) {
                                 line.substring(7).trim();
                             } else if (line.startsWith("User-Agent:")) {
-                                String ua = line.substring(11).trim();
                                 if (ProxyPolicy.hideIdentity && direction) {
                                     request.modified = true;
                                     request.headers.set(index, "User-Agent: " + UserAgents.get());
@@ -634,10 +630,10 @@ public final class TCPStateMachine
                             }
                         }
                         if (request.host == null)
-                            request.host = (ipData[0] & 0xff) + "."
-                                           + (ipData[1] & 0xff) + "."
-                                           + (ipData[2] & 0xff) + "."
-                                           + (ipData[3] & 0xff);
+                            request.host = (dstAddress[0] & 0xff) + "."
+                                           + (dstAddress[1] & 0xff) + "."
+                                           + (dstAddress[2] & 0xff) + "."
+                                           + (dstAddress[3] & 0xff);
                         if (request.path == null)
                             request.path = "/";
 
@@ -710,7 +706,6 @@ public final class TCPStateMachine
                 )
                 {
                     byte[] resultBuffer = request.toBytes();
-                    String msg = "Result header:\n" + new String(resultBuffer);
                     ByteBuffer byteBufferPOP = BufferPool.allocate(resultBuffer.length);
                     byteBufferPOP.clear();
                     byteBufferPOP.put(resultBuffer);
@@ -801,8 +796,6 @@ public final class TCPStateMachine
 
         sockReadBuf.clear();
         sockReadBuf.position(dataLength);
-
-        long currentTime = System.currentTimeMillis();
     }
 
     @Override
