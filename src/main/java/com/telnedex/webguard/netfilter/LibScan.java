@@ -354,14 +354,14 @@ public class LibScan {
         String normUri = normalizeUrl(uri);
 
         int first_slash = normUri.indexOf("/");
-        int second_dot = normUri.indexOf(":");
+        int first_colon = normUri.indexOf(":");
         int first_q = normUri.indexOf("?");
-        int first_pos = second_dot;
+        int first_pos = first_colon;
 
-        if ((second_dot == -1 || first_slash == -1 || second_dot >= first_slash) && first_slash != -1) {
+        if ((first_colon == -1 || first_slash == -1 || first_colon >= first_slash) && first_slash != -1) {
             first_pos = first_slash;
         } else {
-            first_pos = second_dot;
+            first_pos = first_colon;
         }
 
         // Keeps the earlier cut unless a '?' comes before it or no cut was found yet.

@@ -322,16 +322,16 @@ public final class TCPStateMachine
         // append the reply to the read buffer and send it to the app
         int dataOffset = sockReadBuf.position();
 
-        byte[] readBuffer = ("HTTP/1.0 404 Not Found\r\n"
+        byte[] reply = ("HTTP/1.0 404 Not Found\r\n"
                 + "Content-Type: text/html; charset=utf-8\r\n"
                 + "Connection: close\r\n"
                 + "Content-Length: " + "<html><body>&nbsp;</body></html>".getBytes().length + "\r\n"
                 + "\r\n"
                 + "<html><body>&nbsp;</body></html>").getBytes();
         Packet packet = PacketPool.obtain();
-        System.arraycopy(readBuffer, 0, packet.data, 40, readBuffer.length);
-        sockReadBuf.put(readBuffer);
-        sendData(dataOffset + this.seqBase, this.sockWriteBuf.remaining(), packet, readBuffer.length);
+        System.arraycopy(reply, 0, packet.data, 40, reply.length);
+        sockReadBuf.put(reply);
+        sendData(dataOffset + this.seqBase, this.sockWriteBuf.remaining(), packet, reply.length);
     }
 
     public final boolean readFromSocket()
@@ -363,7 +363,7 @@ public final class TCPStateMachine
                     if (! responseHeaderParsed &&
                         flowState.getFlags() == 0)
                     {
-                        HttpResponse response1 = new HttpResponse();
+                        HttpResponse parsedResponse = new HttpResponse();
                         LineReader lr = new LineReader(readBuffer, 40);
                         String line;
                         while ((line = lr.readLine()) != null)
@@ -374,12 +374,12 @@ public final class TCPStateMachine
                                 int pos2 = line.indexOf(' ', pos1 + 1);
                                 if (pos2 < 0)
                                     pos2 = line.length();
-                                response1.statusCode = Integer.parseInt(
+                                parsedResponse.statusCode = Integer.parseInt(
                                         line.substring(pos1, pos2).trim());
                             }
                             else if (line.startsWith("Content-Type:"))
                             {
-                                response1.contentType = line.substring(13).trim();
+                                parsedResponse.contentType = line.substring(13).trim();
                             }
                             else if (line.startsWith("Set-Cookie:"))
                             {
@@ -388,13 +388,13 @@ public final class TCPStateMachine
                             else if (line.startsWith("Content-Length:"))
                             {
                                 String lengthStr = line.substring(15).trim();
-                                response1.contentLength = Integer.parseInt(lengthStr);
+                                parsedResponse.contentLength = Integer.parseInt(lengthStr);
                             }
                             else if (line.startsWith("Content-Encoding:"))
-                                response1.contentEncoding = line.substring(17).trim();
+                                parsedResponse.contentEncoding = line.substring(17).trim();
                             else if (line.startsWith("Transfer-Encoding:"))
                             {
-                                response1.chunked =
+                                parsedResponse.chunked =
                                         line.substring(18).trim().equals("chunked");
                             }
                             else if (line.startsWith("Content-Disposition: attachment;"))
@@ -402,19 +402,19 @@ public final class TCPStateMachine
                                 int pos = line.indexOf("filename=");
                                 if (pos > 0)
                                 {
-                                    response1.fileName = line.substring(pos + 9);
-                                    response1.fileName =
-                                            response1.fileName.replace("\"", "");
-                                    response1.fileName =
-                                            response1.fileName.replace("'", "");
+                                    parsedResponse.fileName = line.substring(pos + 9);
+                                    parsedResponse.fileName =
+                                            parsedResponse.fileName.replace("\"", "");
+                                    parsedResponse.fileName =
+                                            parsedResponse.fileName.replace("'", "");
                                 }
                             }
                         }
 
-                        response1.headerLength =
+                        parsedResponse.headerLength =
                                 ByteUtils.findHeaderEnd(readBuffer, 40, 40 + leftSize) - 40;
 
-                        response = response1;
+                        response = parsedResponse;
 
                         flowState = ProxyPolicy.checkResponse(request, response, readBuffer,
                                 tunnel.isFilteringEnabled(), tunnel.getOwner());
@@ -560,7 +560,7 @@ public final class TCPStateMachine
                 if (!requestParsed) {
                     // parse http request, and then check it against the policy
                     if (!(dstPort == 443 || dstPort == 5223 || dstPort == 5228 || dstPort == 4244)) {
-                        boolean direction = tunnel.isFilteringEnabled();
+                        boolean filtering = tunnel.isFilteringEnabled();
                         // parse http packet to request
                         HttpRequest request = new HttpRequest();
                         int len = requestData.length;
@@ -610,7 +610,7 @@ public final class TCPStateMachine
                             } else if (line.startsWith("Cookie:")) {
                                 line.substring(7).trim();
                             } else if (line.startsWith("User-Agent:")) {
-                                if (ProxyPolicy.hideIdentity && direction) {
+                                if (ProxyPolicy.hideIdentity && filtering) {
                                     request.modified = true;
                                     request.headers.set(index, "User-Agent: " + UserAgents.get());
                                 }
@@ -623,7 +623,7 @@ public final class TCPStateMachine
                             else if (
                                     ! line.startsWith("Content-Range:") &&
                                     line.toLowerCase().startsWith(
-                                            "X-Requested-With".toLowerCase()) && direction &&
+                                            "X-Requested-With".toLowerCase()) && filtering &&
                                     ! line.toLowerCase().endsWith("xmlhttprequest")
                                     ) {
                                 request.headers.set(index, null);
@@ -638,7 +638,7 @@ public final class TCPStateMachine
                             request.path = "/";
 
                         if (
-                                direction && ProxyPolicy.hideIdentity && refererIndex >= 0 &&
+                                filtering && ProxyPolicy.hideIdentity && refererIndex >= 0 &&
                                         ! request.isRefererAllowed()
                                 )
                         {
@@ -647,7 +647,7 @@ public final class TCPStateMachine
                         }
 
                         if (
-                                direction && httpRequestFound &&
+                                filtering && httpRequestFound &&
                                         ProxyPolicy.hideIdentity
                                 )
                         {
@@ -706,11 +706,11 @@ public final class TCPStateMachine
                 )
                 {
                     byte[] resultBuffer = request.toBytes();
-                    ByteBuffer byteBufferPOP = BufferPool.allocate(resultBuffer.length);
-                    byteBufferPOP.clear();
-                    byteBufferPOP.put(resultBuffer);
-                    byteBufferPOP.flip();
-                    bytesSent = tunnel.write(byteBufferPOP);
+                    ByteBuffer resultByteBuffer = BufferPool.allocate(resultBuffer.length);
+                    resultByteBuffer.clear();
+                    resultByteBuffer.put(resultBuffer);
+                    resultByteBuffer.flip();
+                    bytesSent = tunnel.write(resultByteBuffer);
                     if (bytesSent < resultBuffer.length) {
                         sockWriteBuf.clear();
                         sockWriteBuf.put(resultBuffer, bytesSent, resultBuffer.length - bytesSent);
