@@ -803,15 +803,15 @@ public final class TCPStateMachine
         String r =
                 String.format(
                         "  src=%d.%d.%d.%d:%d dst=%d.%d.%d.%d:%d\n",
-                        (int) srcAddress[0] & 0xFF,
-                        (int) srcAddress[1] & 0xFF,
-                        (int) srcAddress[2] & 0xFF,
-                        (int) srcAddress[3] & 0xFF,
+                        srcAddress[0] & 0xFF,
+                        srcAddress[1] & 0xFF,
+                        srcAddress[2] & 0xFF,
+                        srcAddress[3] & 0xFF,
                         srcPort,
-                        (int) dstAddress[0] & 0xFF,
-                        (int) dstAddress[1] & 0xFF,
-                        (int) dstAddress[2] & 0xFF,
-                        (int) dstAddress[3] & 0xFF,
+                        dstAddress[0] & 0xFF,
+                        dstAddress[1] & 0xFF,
+                        dstAddress[2] & 0xFF,
+                        dstAddress[3] & 0xFF,
                         dstPort);
         if ( sockWriteBuf == null )
             r += "sockWriteBuf: null\n";
@@ -829,7 +829,7 @@ public final class TCPStateMachine
             r += String.format(
                     "ack: base=0x%08X(%d)(=sockWriteBuf[0]), cur=0x%08X(%d)(base+writeBufPos)\n",
                     this.ackBase, this.ackBase, this.nextAckNumber(), this.nextAckNumber());
-        r += String.format("isFinReceivedFromApp: " + this.finReceivedFromApp + "\n");
+        r += "isFinReceivedFromApp: " + this.finReceivedFromApp + "\n";
         r += "isShutdownSent: " + this.shutdownSent + "(=is SockClose or SockShutdown called)\n";
         if ( sockReadBuf == null )
             r += "sockReadBuf: null\n";
